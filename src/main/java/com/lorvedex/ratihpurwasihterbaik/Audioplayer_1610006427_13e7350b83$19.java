@@ -1,0 +1,22 @@
+package com.lorvedex.ratihpurwasihterbaik;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast. Track fields are left as they were.
+ */
+final class Audioplayer_1610006427_13e7350b83$19 implements Runnable {
+    final Audioplayer_1610006427_13e7350b83 this$0;
+
+    Audioplayer_1610006427_13e7350b83$19(final Audioplayer_1610006427_13e7350b83 outer)
+    {
+        this.this$0 = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorvedex.ratihpurwasihterbaik;
+
+final class Audioplayer_1610006478_ac1d1354ad$16 implements TrackResolver.LoadListener {
+	final Audioplayer_1610006478_ac1d1354ad activity;
+	final AudioItem audioItem;
+
+	Audioplayer_1610006478_ac1d1354ad$16( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
+		this.activity = activity;
+		
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Called back when the metadata of the track has been found
+	 */
+	@Override
+	public final void onResolved( ResolvedTrack resolvedTrack ) {
+
+		// Hands the resolved track to the activity together with the item it was requested for.
+		Audioplayer_1610006478_ac1d1354ad.access$3300( this.activity, this.audioItem, resolvedTrack );
+
+	}
+
+	@Override
+	public final void onError( String message, int code ) {
+		// Only codes -3 and -1 keep the message; every other error code is ignored.
+		if (code == -3 || code == -1) {
+			this.activity.resolveErrorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.lorvedex.ratihpurwasihterbaik;
+
+final class Audioplayer_1610006478_ac1d1354ad$17 implements DialogCallback {
+	final Audioplayer_1610006478_ac1d1354ad activity;
+	final AudioItem audioItem;
+
+	Audioplayer_1610006478_ac1d1354ad$17( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
+		this.activity = activity;
+		
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	@SuppressWarnings( "synthetic-access" )
+	public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+
+		this.activity.removeDialog( 3 );
+		Audioplayer_1610006478_ac1d1354ad.access$5300( this.activity );
+		this.activity.infoTitle = this.audioItem.title;
+		
+		// With no track info, artist, album and genre are blanked so values from an earlier item
+		// do not carry over.
+		if( trackInfo != null ) {
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoGenre = trackInfo.genre;
+		} else {
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+		}
+		
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.audioItem.path;
+		Audioplayer_1610006478_ac1d1354ad.access$5100( this.activity );
+		// All info fields are assigned before showDialog( 2 ) is called.
+		this.activity.infoDialogPending = true;
+		Audioplayer_1610006478_ac1d1354ad.access$5500( this.activity );
+		this.activity.showDialog( 2 );
+
+	}
+}

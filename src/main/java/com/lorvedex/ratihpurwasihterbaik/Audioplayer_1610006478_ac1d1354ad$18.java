@@ -1,0 +1,31 @@
+package com.lorvedex.ratihpurwasihterbaik;
+
+final class Audioplayer_1610006478_ac1d1354ad$18 implements Runnable {
+	final Audioplayer_1610006478_ac1d1354ad activity;
+	final AudioItem audioItem;
+
+	Audioplayer_1610006478_ac1d1354ad$18( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
+		this.activity = activity;
+		
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as the track-info callback, but with no metadata: only the title and path
+		// come from the item.
+		this.activity.removeDialog( 3 );
+		Audioplayer_1610006478_ac1d1354ad.access$5300( this.activity );
+		Audioplayer_1610006478_ac1d1354ad.access$5500( this.activity );
+		this.activity.infoTitle = this.audioItem.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.audioItem.path;
+		Audioplayer_1610006478_ac1d1354ad.access$5100( this.activity );
+		this.activity.infoDialogPending = true;
+		this.activity.showDialog( 2 );
+		
+	}
+}

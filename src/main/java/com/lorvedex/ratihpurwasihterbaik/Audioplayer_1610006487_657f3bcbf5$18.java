@@ -1,0 +1,30 @@
+package com.lorvedex.ratihpurwasihterbaik;
+
+        final class Audioplayer_1610006487_657f3bcbf5$18 implements Runnable {
+                Audioplayer_1610006487_657f3bcbf5$18(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
+                        this.outer = outer;
+                        this.item = item;
+                }
+
+                @Override
+                public final void run() {
+                        // This path shows only the title and URL. The other info fields are
+                        // emptied before setViews.
+                        outer.removeDialog(3);
+                        outer.resetSongInfo();
+                        outer.setControlsAndListeners();
+                        outer.infoTitle = item.title;
+                        outer.infoArtist = "";
+                        outer.infoAlbum = "";
+                        outer.infoGenre = "";
+                        outer.infoComment = "";
+                        outer.infoUrl = item.url;
+                        outer.setViews();
+                        // Unlike the track-info callback, the controls here are set before
+                        // trackInfoShown becomes true.
+                        outer.trackInfoShown = true;
+                        outer.showDialog(2);
+                }
+                final Audioplayer_1610006487_657f3bcbf5 outer;
+                final AudioItem item;
+        }
