@@ -35,8 +35,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	 * The superclass runs first. A holder with no view at android.R.id.title is left unchanged.
 	 */
 	@Override
-	public final void a(PreferenceViewHolder holder){
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder){
+		super.onBindViewHolder(holder);
 		
 		TextView titleTextView = (TextView)holder.findViewById(android.R.id.title);
 		
