@@ -203,14 +203,17 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * With no map registered under the name, an empty one is registered at once and a load is
-     * requested. A later switchTo for the same name, such as the one the LOADED receiver makes,
-     * then takes the other branch. With b set, the map held so far is merged into the found one.
+     * With no map registered under the name, the map held so far (with b set) or an empty one is
+     * registered at once and a load is requested. A later switchTo for the same name, such as the
+     * one the LOADED receiver makes, then takes the other branch. With b set, the map held so far
+     * is merged into the found one.
      */
     private void switchTo(String currentFilename, boolean b) {
         AudioCacheMap cache = getMap(currentFilename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(1024, deleteResultListener);
+            if (!b || this.cache == null) {
+                this.cache = new AudioCacheMap(1024, deleteResultListener);
+            }
             this.cache.statusListener = statusChangeListener;
             registerMap(currentFilename, this.cache);
             this.loadFile(currentFilename);

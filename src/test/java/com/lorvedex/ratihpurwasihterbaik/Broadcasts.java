@@ -28,6 +28,10 @@ final class Broadcasts extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
     }
 
+    void close() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         received.add(intent);

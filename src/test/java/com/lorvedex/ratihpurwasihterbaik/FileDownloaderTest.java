@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
+        broadcasts.close();
         server.close();
     }
 
@@ -148,11 +150,15 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(stale).putExtra(EXTRA + "TIMESTAMP", 3000L);
         controller.withIntent(cancel).startCommand(0, 3);
         assertEquals(url, broadcasts.await(CANCELLED).getStringExtra(EXTRA + "FROM_URI"));
+        // The service stopped itself: the host destroys it, dropping the queued cancel intent.
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
         server.release();
         broadcasts.received.clear();
 
         broadcasts.await(CANCELLED);
         assertNull(broadcasts.first(DOWNLOADED));
+        assertNull(broadcasts.first(ERROR));
         assertFalse(target.exists());
     }
 }
