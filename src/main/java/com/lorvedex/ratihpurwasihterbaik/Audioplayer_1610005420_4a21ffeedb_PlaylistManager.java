@@ -110,11 +110,11 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 				// the file's age.
 				final long currentTime = System.currentTimeMillis();
 
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					final long fileAge = currentTime-loader.fileTimestamp;
+					final long fileAge = currentTime-loader.timestamp;
 
 					// Checked only when maxAgeMillis > 0. A negative age (file timestamp ahead of
 					// the clock) also counts as stale. Example: max age 86,400,000 and file age
@@ -246,7 +246,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(KEY_FILENAME, fileName);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void persistStatus(final String key, PlaylistStatus status)
@@ -289,7 +289,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 			broadcast.putExtra(KEY_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -331,12 +331,12 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 		// A loader that is saving is never cancelled here, so a write in progress is not
 		// abandoned.
 		if (PlaylistStatus.SAVING != status && null != loader &&
-				(loader.isActive() || loader.isPending()))
+				(loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (null != expander && (expander.isPreparing() || expander.isRunning()))
+		if (null != expander && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -389,7 +389,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadcast.putExtra(KEY_FILENAME, fileName);
 							broadcast.putExtra(KEY_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -403,7 +403,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 						broadcast.putExtra(KEY_STATUS, status.name());
 						broadcast.putExtra(KEY_FILENAME, fileName);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -469,7 +469,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 								currentExpander.titles = originalPlaylist.titles;
 								currentExpander.types = originalPlaylist.types;
 
-								expandedPlaylist = currentExpander.setArrays(files, titles,
+								expandedPlaylist = currentExpander.addTracks(files, titles,
 										descriptions, types).build();
 							}
 						}
@@ -497,7 +497,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Runs after the EXPANDED broadcast. Status then moves on to SAVING and
@@ -551,7 +551,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 
 				if (null != loader)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (null != expander)

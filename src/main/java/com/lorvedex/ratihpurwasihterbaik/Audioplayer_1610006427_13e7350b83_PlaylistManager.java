@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorvedex.ratihpurwasihterbaik.Playlist.PlaylistExpander;
 import com.lorvedex.ratihpurwasihterbaik.Playlist.PlaylistLoader;
-import com.lorvedex.ratihpurwasihterbaik.Playlist.PlaylistLoader.LoadState;
+import com.lorvedex.ratihpurwasihterbaik.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
                 // Taken before open, so the time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	// the loader was stopped, nothing to load
                 } else {
                 	// A max age of 0 or less disables the check. A negative age (timestamp in the
@@ -130,7 +130,7 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
 	                    (li_file_age < 0 || li_file_age > max_age_millisecs)) {
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
-	                    ret = loader.load(this);
+	                    ret = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(ret);
 	                }
@@ -202,8 +202,8 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -288,11 +288,9 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
                                 String[] ls_descriptions = resources.getStringArray(descriptions_res_id);           
                                 String[] ls_track_types = resources.getStringArray(track_types_res_id);
                                 expander.description = source.description;
-                                expander.location = source.location;
-                                expander.creator = source.creator;
-                                expander.info = source.info;
+                                expander.author = source.author;
                                 playlist = expander
-                                    .expand(ls_files, ls_titles, ls_descriptions, ls_track_types)
+                                    .addTracks(ls_files, ls_titles, ls_descriptions, ls_track_types)
                                     .build();
                             }
                         }
@@ -339,7 +337,7 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = LoadState.CANCELLED;
+    			loader.state = LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();

@@ -279,7 +279,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 
 			        	// Kept in a field so onStartCommand and onDestroy can cancel it while
 			        	// addTracks runs.
-			        	expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+			        	expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 
 			        	if( expander != null ) {
 				        	String[] runtimeFiles = resources.getStringArray( filesResId );
@@ -290,12 +290,9 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 		        			// Copy the metadata of the original playlist
 		        			Playlist.PlaylistExpander currentExpander = expander;
 		        			currentExpander.author = playlist.author;
-		        			currentExpander.artist = playlist.artist;
-		        			currentExpander.date = playlist.date;
-		        			currentExpander.versionCode = playlist.versionCode;
 
 				        	// The four arrays are passed by position, in this order.
-				        	expanded = currentExpander.addTracks( runtimeFiles, runtimeTitles, runtimeDescriptions, trackTypes ).getPlaylist();
+				        	expanded = currentExpander.addTracks( runtimeFiles, runtimeTitles, runtimeDescriptions, trackTypes ).build();
 				        	
 			        	}
 			        	
@@ -381,7 +378,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 
 				// If open() was cancelled or failed without throwing, the status stays LOADING and
 				// null is returned.
-				if( !fileLoader.isCancelled() && !fileLoader.hasFailed() ) {
+				if( !fileLoader.isCancelled() && !fileLoader.isFailed() ) {
 					
 					long playlistAge = timestamp - fileLoader.timestamp;
 					
@@ -438,7 +435,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 
 				try {
 
-					fileLoader.write( this, filename );
+					fileLoader.save( this, filename );
 
 					setStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( filename );

@@ -89,7 +89,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
         }
         try {
             long start_millisecs = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             
             if (loader.isCancelled() || loader.isFailed())
             {
@@ -105,7 +105,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent broadcasts
             // PLAYLIST_LOADED.
@@ -218,7 +218,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
         // A loader is left alone while the status is SAVING, so destroying the service does not
         // mark a save as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -231,7 +231,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcast);    
+                broadcaster.sendBroadcast(broadcast);    
             }
             else {
                 Intent broadcast = new Intent();
@@ -304,7 +304,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
                 // or LOADING when the loader failed without throwing.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);    
+                broadcaster.sendBroadcast(broadcast);    
             }
         }
         
@@ -348,10 +348,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
                         String descriptions[] = res.getStringArray(descriptionsResId);
                         String trackTypes[] = res.getStringArray(trackTypesResId);
                         expander.description = oldPlaylist.description;
-                        expander.uri = oldPlaylist.uri;
-                        expander.type = oldPlaylist.type;
-                        expander.imageUri = oldPlaylist.imageUri;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -372,7 +369,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcast);    
+                    broadcaster.sendBroadcast(broadcast);    
                 }
 
                 if (save_after_expanding) {
@@ -403,7 +400,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true; 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -110,7 +110,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
 
             // check whether the playlist file is too old
             if(maxAgeMillis > 0){
-                long lastModifiedMillis = playlistLoader.lastModified;
+                long lastModifiedMillis = playlistLoader.timestamp;
 
                 long dateDiff = currentTimeMillis - lastModifiedMillis;
                 // A negative difference means a modification time in the future, which counts as
@@ -122,7 +122,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                 }
 
             }
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // This runs even when onHandleIntent later suppresses the LOADED broadcast because of
@@ -201,7 +201,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                 return;
             }else{
                 try{
-                    playlistLoader.writePlaylist(this, filenameToSave);
+                    playlistLoader.save(this, filenameToSave);
 
                     // commit in writeStatus is synchronous, so a receiver calling readStatus
                     // already sees SAVED.
@@ -243,7 +243,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, filenameToSave);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
         if(playlistId != null){
             intent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist(){
@@ -392,7 +392,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         resultIntent.putExtra(EXTRA_FILE_NAME, filenameToLoad);
                         resultIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }else{
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -401,7 +401,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or still LOADING when the loader failed after open.
                         resultIntent.putExtra(EXTRA_RESULT_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILE_NAME, filenameToLoad);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }else{
                     // loading cancelled
@@ -448,9 +448,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                                 // initialize playlist expander with
                                 // constant members
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
@@ -480,7 +478,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                         // The current playlist is set before the broadcast, as in the load path.
                         setCurrentPlaylist(expandedPlaylist);
                         resultIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
