@@ -3,7 +3,7 @@ package com.lorvedex.ratihpurwasihterbaik;
 /**
  * Fetch listener bound to one item, which is passed back with the result.
  */
-final class Audioplayer_1610006427_13e7350b83$16 implements FetchTask.FetchListener {
+final class Audioplayer_1610006427_13e7350b83$16 implements Fetcher.FetchListener {
     final AudioItem val$item;
     final Audioplayer_1610006427_13e7350b83 this$0;
 

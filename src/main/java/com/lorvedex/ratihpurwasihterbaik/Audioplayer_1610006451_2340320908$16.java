@@ -14,7 +14,7 @@ final class Audioplayer_1610006451_2340320908$16 implements Fetcher.FetchListene
     }
 
     @Override
-    public final void onMessage(String messageIn, int returncodeIn) {
+    public final void onError(String messageIn, int returncodeIn) {
         // keep the message only for these error codes
         switch(returncodeIn) {
         // Only -3 and -1 overwrite errorMessage. Any other code leaves the previous message in
@@ -27,6 +27,6 @@ final class Audioplayer_1610006451_2340320908$16 implements Fetcher.FetchListene
 
     @Override
     public final void onFetched(FetchResult fetchResultIn) {
-        Audioplayer_1610006451_2340320908.access$3300(activity, item, fetchResultIn);
+        activity.onFetchResult(item, fetchResultIn);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1610006451_2340320908$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackDetails detailsIn) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1610006451_2340320908.access$5300(activity);
+        activity.resetTrackInfo();
         activity.detailTitle = item.title;
         // With no details, the fields are set to empty strings rather than null. Title and
         // location always come from the item.
@@ -30,10 +30,10 @@ final class Audioplayer_1610006451_2340320908$17 implements TrackInfoCallback {
             activity.detailYear = "";
         }
         activity.detailComment = "";
-        activity.detailLocation = item.location;
-        Audioplayer_1610006451_2340320908.access$5100(activity);
+        activity.detailLocation = item.path;
+        activity.refreshTrackFields();
         activity.showingDetails = true;
-        Audioplayer_1610006451_2340320908.access$5500(activity);
+        activity.showTrackInfo();
         activity.showDialog(2);
     }
 }

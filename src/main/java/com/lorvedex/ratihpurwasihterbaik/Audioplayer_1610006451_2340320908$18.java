@@ -17,15 +17,15 @@ final class Audioplayer_1610006451_2340320908$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1610006451_2340320908.access$5300(activity);
-        Audioplayer_1610006451_2340320908.access$5500(activity);
+        activity.resetTrackInfo();
+        activity.showTrackInfo();
         activity.detailTitle = item.title;
         activity.detailArtist = "";
         activity.detailAlbum = "";
         activity.detailYear = "";
         activity.detailComment = "";
-        activity.detailLocation = item.location;
-        Audioplayer_1610006451_2340320908.access$5100(activity);
+        activity.detailLocation = item.path;
+        activity.refreshTrackFields();
         activity.showingDetails = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-final class Audioplayer_1610006478_ac1d1354ad$16 implements TrackResolver.LoadListener {
+final class Audioplayer_1610006478_ac1d1354ad$16 implements Fetcher.FetchListener {
 	final Audioplayer_1610006478_ac1d1354ad activity;
 	final AudioItem audioItem;
 
@@ -14,10 +14,10 @@ final class Audioplayer_1610006478_ac1d1354ad$16 implements TrackResolver.LoadLi
 	 * Called back when the metadata of the track has been found
 	 */
 	@Override
-	public final void onResolved( ResolvedTrack resolvedTrack ) {
+	public final void onFetched( FetchResult resolvedTrack ) {
 
 		// Hands the resolved track to the activity together with the item it was requested for.
-		Audioplayer_1610006478_ac1d1354ad.access$3300( this.activity, this.audioItem, resolvedTrack );
+		this.activity.onFetchResult( this.audioItem, resolvedTrack );
 
 	}
 

@@ -1,6 +1,6 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-final class Audioplayer_1610006478_ac1d1354ad$17 implements DialogCallback {
+final class Audioplayer_1610006478_ac1d1354ad$17 implements TrackInfoCallback {
 	final Audioplayer_1610006478_ac1d1354ad activity;
 	final AudioItem audioItem;
 
@@ -12,10 +12,10 @@ final class Audioplayer_1610006478_ac1d1354ad$17 implements DialogCallback {
 
 	@Override
 	@SuppressWarnings( "synthetic-access" )
-	public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+	public final void onTrackInfo( TrackDetails trackInfo ) {
 
 		this.activity.removeDialog( 3 );
-		Audioplayer_1610006478_ac1d1354ad.access$5300( this.activity );
+		this.activity.resetTrackInfo();
 		this.activity.infoTitle = this.audioItem.title;
 		
 		// With no track info, artist, album and genre are blanked so values from an earlier item
@@ -32,10 +32,10 @@ final class Audioplayer_1610006478_ac1d1354ad$17 implements DialogCallback {
 		
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.audioItem.path;
-		Audioplayer_1610006478_ac1d1354ad.access$5100( this.activity );
+		this.activity.refreshTrackFields();
 		// All info fields are assigned before showDialog( 2 ) is called.
 		this.activity.infoDialogPending = true;
-		Audioplayer_1610006478_ac1d1354ad.access$5500( this.activity );
+		this.activity.showTrackInfo();
 		this.activity.showDialog( 2 );
 
 	}

@@ -15,15 +15,15 @@ final class Audioplayer_1610006478_ac1d1354ad$18 implements Runnable {
 		// Same steps as the track-info callback, but with no metadata: only the title and path
 		// come from the item.
 		this.activity.removeDialog( 3 );
-		Audioplayer_1610006478_ac1d1354ad.access$5300( this.activity );
-		Audioplayer_1610006478_ac1d1354ad.access$5500( this.activity );
+		this.activity.resetTrackInfo();
+		this.activity.showTrackInfo();
 		this.activity.infoTitle = this.audioItem.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.audioItem.path;
-		Audioplayer_1610006478_ac1d1354ad.access$5100( this.activity );
+		this.activity.refreshTrackFields();
 		this.activity.infoDialogPending = true;
 		this.activity.showDialog( 2 );
 		

@@ -11,7 +11,7 @@ package com.lorvedex.ratihpurwasihterbaik;
                 }
 
                 @Override
-                public final void onResolved(FetchResult fetchResult) {
+                public final void onFetched(FetchResult fetchResult) {
                         outer.handleFetchResult(item, fetchResult);
                 }
 

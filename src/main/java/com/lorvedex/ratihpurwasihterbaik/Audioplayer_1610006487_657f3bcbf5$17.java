@@ -25,7 +25,7 @@ package com.lorvedex.ratihpurwasihterbaik;
                         // Every info field is assigned before setViews so the views show this
                         // track.
                         outer.infoComment = "";
-                        outer.infoUrl = item.url;
+                        outer.infoUrl = item.path;
                         outer.setViews();
                         // trackInfoShown is set before setControlsAndListeners, so the controls
                         // see the info as shown.

@@ -18,7 +18,7 @@ package com.lorvedex.ratihpurwasihterbaik;
                         outer.infoAlbum = "";
                         outer.infoGenre = "";
                         outer.infoComment = "";
-                        outer.infoUrl = item.url;
+                        outer.infoUrl = item.path;
                         outer.setViews();
                         // Unlike the track-info callback, the controls here are set before
                         // trackInfoShown becomes true.

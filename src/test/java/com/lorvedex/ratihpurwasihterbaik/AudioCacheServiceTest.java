@@ -90,11 +90,11 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs the next service that the app started, as the host would. */
+    @SuppressWarnings("unchecked")
     private Intent runStartedService() throws Exception {
-        Intent intent = shadowOf(context).getNextStartedService();
+        Intent intent = shadowOf(context).peekNextStartedService();
         assertNotNull("a service was started", intent);
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        ServiceController<? extends Service> started = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> started = Host.startNextService();
         if (started.get() instanceof FileDownloader) {
             downloader = (ServiceController<FileDownloader>) started;
         }
@@ -280,10 +280,7 @@ public class AudioCacheServiceTest {
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, service.getFilePath(url));
         intent.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", name("elsewhere.cache"));
         Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 2000 && shadowOf(context).peekNextStartedService() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.runUntil(() -> shadowOf(context).peekNextStartedService() != null);
         Intent update = runStartedService();
         assertEquals(AudioCacheUpdater.class.getName(), update.getComponent().getClassName());
 
