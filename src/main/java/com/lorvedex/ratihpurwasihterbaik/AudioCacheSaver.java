@@ -50,6 +50,14 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    /** Broadcasts the action locally with the request's extras, for AudioCacheService to match. */
+    static void answer(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -69,9 +77,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.answer(this, BROADCAST_PREFIX + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,9 +50,6 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.answer(this, BROADCAST_PREFIX + result, intent);
     }
 }
