@@ -168,9 +168,12 @@ public class AudioCacheServiceTest {
         // The downloader stopped itself: the host destroys it, dropping the queued cancel intent.
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
+        Broadcasts downloaderEnd = new Broadcasts("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.CANCELLED");
         server.release();
 
-        shadowOf(Looper.getMainLooper()).idle();
+        // The transfer stops at its next progress call and says so once more.
+        downloaderEnd.await("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.CANCELLED");
+        downloaderEnd.close();
         assertEquals(State.CANCELLED, service.getItem(url).state);
         assertFalse(service.isCached(url));
         assertTrue(shadowOf(service).isForegroundStopped());
