@@ -110,7 +110,7 @@ public class FileDownloader
         broadcastIntent.setAction("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -121,7 +121,7 @@ public class FileDownloader
         broadcastIntent.setAction("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.ERROR_MESSAGE", errorMessage);

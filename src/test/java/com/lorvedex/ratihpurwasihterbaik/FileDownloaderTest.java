@@ -129,6 +129,11 @@ public class FileDownloaderTest {
 
         assertEquals(context.getString(R.string.error_invalid_parameters),
             broadcasts.await(ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        broadcasts.received.clear();
+        start(new Intent(context, FileDownloader.class));
+        assertEquals(context.getString(R.string.error_invalid_parameters),
+            broadcasts.await(ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -159,6 +164,24 @@ public class FileDownloaderTest {
         broadcasts.await(CANCELLED);
         assertNull(broadcasts.first(DOWNLOADED));
         assertNull(broadcasts.first(ERROR));
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void aCancelWithoutAUriStopsWhateverIsRunning() {
+        File target = new File(folder, "bare.mp3");
+        String url = server.url("/slow/bare.mp3");
+        ServiceController<FileDownloader> controller = start(request(url, target));
+        broadcasts.await(PROGRESS);
+
+        controller.withIntent(new Intent(PREFIX + "action.CANCEL", null, context, FileDownloader.class)).startCommand(0, 2);
+        assertEquals(url, broadcasts.await(CANCELLED).getStringExtra(EXTRA + "FROM_URI"));
+        controller.destroy();
+        server.release();
+        broadcasts.received.clear();
+
+        broadcasts.await(CANCELLED);
+        assertNull(broadcasts.first(DOWNLOADED));
         assertFalse(target.exists());
     }
 }
