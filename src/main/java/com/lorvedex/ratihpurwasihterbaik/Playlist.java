@@ -150,15 +150,7 @@ public class Playlist {
      * Builds a playlist from the metadata and tracks it is given, appending the tracks of each
      * addTracks call to those it holds.
      */
-    public static class PlaylistExpander {
-        public String id;
-        public String title;
-        public String description = "";
-        public String author = "";
-        public String[] tracks = new String[0];
-        public String[] titles = new String[0];
-        public String[] descriptions = new String[0];
-        public String[] types = new String[0];
+    public static class PlaylistExpander extends Playlist {
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(String id, String title) {
