@@ -2,10 +2,10 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.util.AtomicFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's private files and registers its map with AudioCacheService
@@ -22,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result = "LOADED";
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheService.registerMap(filename, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.registerMap(filename, AudioCacheMap.read(new AtomicFile(getFileStreamPath(filename)).readFully()));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -7,10 +7,8 @@ import com.lorvedex.ratihpurwasihterbaik.CacheItem.State;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -172,16 +170,10 @@ public class AudioCacheMap {
     }
 
     /** Reads what write wrote: complete entries are DOWNLOADED, the others READY. */
-    public static AudioCacheMap read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
-        }
+    public static AudioCacheMap read(byte[] bytes) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
         try {
-            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String uri = keys.next();
                 CacheItem item = map.obtain(uri);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.AtomicFile;
+import android.support.v4.util.AtomicFile;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

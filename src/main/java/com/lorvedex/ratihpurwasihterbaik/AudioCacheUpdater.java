@@ -2,10 +2,10 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.util.AtomicFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download (action SET_DOWNLOADED, the URI in KEY) in a cache file that is not
@@ -36,8 +36,8 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap map = AudioCacheService.getMap(filename);
                 if (map == null) {
-                    try (InputStream in = openFileInput(filename)) {
-                        map = AudioCacheMap.read(in);
+                    try {
+                        map = AudioCacheMap.read(new AtomicFile(getFileStreamPath(filename)).readFully());
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
                     }

@@ -1,18 +1,16 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
 import android.content.Context;
+import android.support.v4.util.AtomicFile;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -75,14 +73,8 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            try {
+                JSONObject json = new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8));
                 Playlist read = new Playlist();
                 read.id = json.getString("id");
                 read.title = json.getString("title");

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -210,9 +209,7 @@ public class AudioCacheServiceTest {
         runStartedService();
 
         assertEquals(filename, broadcasts.await(AudioCacheService.BROADCAST_ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        try (FileInputStream in = context.openFileInput(filename)) {
-            assertTrue(AudioCacheMap.read(in).isCached("http://example.invalid/a.mp3"));
-        }
+        assertTrue(AudioCacheMap.read(Files.readAllBytes(context.getFileStreamPath(filename).toPath())).isCached("http://example.invalid/a.mp3"));
 
         start(save);
         assertNull(shadowOf(context).getNextStartedService());
@@ -288,9 +285,7 @@ public class AudioCacheServiceTest {
         assertEquals(AudioCacheUpdater.class.getName(), update.getComponent().getClassName());
 
         assertEquals(url, broadcasts.await(AudioCacheService.BROADCAST_ACTION_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-        try (FileInputStream in = context.openFileInput("elsewhere.cache")) {
-            assertTrue(AudioCacheMap.read(in).isCached(url));
-        }
+        assertTrue(AudioCacheMap.read(Files.readAllBytes(context.getFileStreamPath("elsewhere.cache").toPath())).isCached(url));
         assertFalse(service.contains(url));
     }
 
