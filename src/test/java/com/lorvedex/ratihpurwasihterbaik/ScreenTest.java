@@ -2,7 +2,6 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
+import android.content.ContextWrapper;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -31,6 +30,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,35 +41,50 @@ public class ScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            { "1610006427_13e7350b83", "Genre", "errorMessage" },
-            { "1610006451_2340320908", "Year", "errorMessage" },
-            { "1610006478_ac1d1354ad", "Genre", "resolveErrorMessage" },
-            { "1610006487_657f3bcbf5", "Genre", "lastErrorFilename" } });
+            { "1610006427_13e7350b83", "Genre", "errorMessage", "getStatus" },
+            { "1610006451_2340320908", "Year", "errorMessage", "readStatus" },
+            { "1610006478_ac1d1354ad", "Genre", "resolveErrorMessage", "readStatus" },
+            { "1610006487_657f3bcbf5", "Genre", "lastErrorFilename", "readStatus" } });
     }
 
     private final String id;
     private final Class<? extends AudioPlayerActivity> type;
     private final String fourthLabel;
     private final String errorField;
+    private final List<ActivityController<? extends AudioPlayerActivity>> screens = new ArrayList<>();
+    private final Method status;
     private Application context;
 
-    public ScreenTest(String id, String fourthLabel, String errorField) throws ClassNotFoundException {
+    public ScreenTest(String id, String fourthLabel, String errorField, String statusMethod) throws ReflectiveOperationException {
         this.id = id;
         this.type = Class.forName("com.lorvedex.ratihpurwasihterbaik.Audioplayer_" + id).asSubclass(AudioPlayerActivity.class);
         this.fourthLabel = fourthLabel;
         this.errorField = errorField;
+        this.status = Class.forName("com.lorvedex.ratihpurwasihterbaik.Audioplayer_" + id + "_PlaylistManager")
+            .getDeclaredMethod(statusMethod, ContextWrapper.class);
     }
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Class.forName("com.lorvedex.ratihpurwasihterbaik.Audioplayer_" + id + "_PlaylistManager")
-            .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
+        status.getDeclaringClass().getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<? extends AudioPlayerActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         ShadowMediaMetadataRetriever.reset();
+    }
+
+    /** What the screen's PlaylistManager reports for its last request. */
+    private PlaylistStatus status() {
+        try {
+            return (PlaylistStatus) status.invoke(null, context);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String[] array(String name) {
@@ -78,6 +94,7 @@ public class ScreenTest {
 
     /** Starts the screen and lets its playlist load; returns its list. */
     private RecyclerView open(ActivityController<? extends AudioPlayerActivity> controller) throws Exception {
+        screens.add(controller);
         controller.setup();
         RecyclerView list = controller.get().findViewById(R.id.list);
         Host.runUntil(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
@@ -108,11 +125,12 @@ public class ScreenTest {
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], title(list, 0));
         assertTrue(context.getFileStreamPath("audioplayer_" + id + ".playlist").isFile());
+        Host.runUntil(() -> status() == PlaylistStatus.SAVED);
 
         RecyclerView again = open(Robolectric.buildActivity(type));
         assertEquals(titles.length, again.getAdapter().getItemCount());
         assertEquals(titles[titles.length - 1], title(again, titles.length - 1));
-        assertNull(shadowOf(context).getNextStartedService());
+        assertEquals(PlaylistStatus.FRESH, status());
     }
 
     @Test
