@@ -2,7 +2,7 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 /**
  * What playback takes its tracks from. The PlaylistManagers tell it of each playlist they load
- * fresh and of each one they replace by its expansion.
+ * fresh and of each expansion they make.
  */
 final class AudioService {
     /** The playlist that playback takes its tracks from, or null. */
@@ -15,10 +15,8 @@ final class AudioService {
         source = playlist;
     }
 
-    /** The playlist, as it was before expansion, is no longer the one to play. */
+    /** The expanded playlist, with the tracks it added, is the one to play. */
     static void onPlaylistExpanded(Playlist playlist) {
-        if (source == playlist) {
-            source = null;
-        }
+        source = playlist;
     }
 }

@@ -443,6 +443,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (null != originalPlaylist)
 					{
@@ -487,7 +488,7 @@ public class Audioplayer_1610005420_4a21ffeedb_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist)
 						{

@@ -278,6 +278,7 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -303,7 +304,7 @@ public class Audioplayer_1610006427_13e7350b83_PlaylistManager extends IntentSer
 	                    broadcastError(null, playlistId);
     			    } else if (playlist != null) {
                 	    setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
 
                         // Saving runs after the EXPANDED broadcast, so receivers see the expansion

@@ -272,6 +272,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 	        		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	        		broadcastError( null, playlistId );
 
+	        		return;
 	        	} else {
 	        		
 			        Resources resources = getResources();
@@ -314,7 +315,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 	        		// see EXPANDED.
 	        		setStatus( PlaylistStatus.EXPANDED );
 	        		
-	        		AudioService.onPlaylistExpanded( playlist );
+	        		AudioService.onPlaylistExpanded( expanded );
 	        		
 	        		broadcastPlaylistExpanded( expanded );
 	        		

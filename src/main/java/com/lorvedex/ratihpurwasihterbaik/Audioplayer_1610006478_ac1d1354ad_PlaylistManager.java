@@ -338,6 +338,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -361,7 +362,7 @@ public class Audioplayer_1610006478_ac1d1354ad_PlaylistManager extends IntentSer
             
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();

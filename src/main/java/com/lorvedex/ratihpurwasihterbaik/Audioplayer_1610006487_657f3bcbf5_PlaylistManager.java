@@ -458,6 +458,7 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                     // cancelled before expanding started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
 
                 if(playlistExpander != null && playlistExpander.isCancelled()){
@@ -468,9 +469,8 @@ public class Audioplayer_1610006487_657f3bcbf5_PlaylistManager extends IntentSer
                 }else if(expandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the playlist as it was before expansion. The expanded one
-                    // becomes current just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This receives the expanded playlist, which also becomes current just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null){
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,6 +103,16 @@ public class PlaylistManagerTest {
         return broadcasts.await(prefix + "broadcast." + broadcast);
     }
 
+    private List<String> errors() {
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : broadcasts.received) {
+            if (intent.getAction().equals(prefix + "broadcast.ERROR")) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return errors;
+    }
+
     private static Playlist playlist(String id, String... tracks) {
         Playlist playlist = new Playlist();
         playlist.id = id;
@@ -160,6 +171,7 @@ public class PlaylistManagerTest {
         String[] files = context.getResources().getStringArray(R.array.audioplayer_1610006427_13e7350b83_files);
         assertArrayEquals(files, current().tracks);
         assertArrayEquals(context.getResources().getStringArray(R.array.audioplayer_1610006427_13e7350b83_titles), current().titles);
+        assertArrayEquals(files, AudioService.source.tracks);
         assertEquals("expanded.playlist", broadcasts.await(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -191,17 +203,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadOrAnExpand() throws Exception {
         new Playlist.PlaylistLoader(playlist("saved", "a.mp3")).save(context, "saved.playlist");
-        // The cancel lands before the queued load is handled.
-        ServiceController<? extends Service> loading = start(intent("CANCEL"));
-        loading.withIntent(intent("LOAD").putExtra(EXTRA + "FILENAME", "saved.playlist")).startCommand(0, 2);
-        assertEquals("CANCELLED_LOADING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertNull(broadcasts.first(prefix + "broadcast.PLAYLIST_LOADED"));
-
         setCurrent(playlist("morning"));
-        broadcasts.received.clear();
-        ServiceController<? extends Service> expanding = start(intent("CANCEL"));
-        expanding.withIntent(expandIntent("never.playlist")).startCommand(0, 2);
-        assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        // The cancel lands before the queued expand and load are handled; each ends in one error.
+        ServiceController<? extends Service> cancelled = start(intent("CANCEL"));
+        cancelled.withIntent(expandIntent("never.playlist")).startCommand(0, 2);
+        cancelled.withIntent(intent("LOAD").putExtra(EXTRA + "FILENAME", "saved.playlist")).startCommand(0, 3);
+        Host.runUntil(() -> errors().size() >= 2);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors().subList(0, 2));
+        assertNull(broadcasts.first(prefix + "broadcast.PLAYLIST_LOADED"));
         assertNull(broadcasts.first(prefix + "broadcast.PLAYLIST_EXPANDED"));
         assertFalse(context.getFileStreamPath("never.playlist").exists());
     }
