@@ -79,6 +79,8 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is not in that save. */
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private NotificationManager notificationManager;
     /**
@@ -198,6 +200,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerMap(s, cache);
             intent.putExtra(EXTRA_FILENAME, s);
             this.savingFilename = s;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -333,7 +336,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (this.isPending(s)) {
             return true;
         }
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cache != null && s != null && s.length() > 0) {
             if (!b && this.cache.isCached(s)) {
                 final String filePath = this.cache.getFilePath(s);
@@ -369,6 +371,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // An HTML response, such as an error page, is refused rather than stored as audio.
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.lorvedex.ratihpurwasihterbaik.extra.UNACCEPTABLE_MIME_TYPES", list);
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // Marked pending only after the downloader was started. The terminal broadcasts
                 // take it out again.
@@ -932,8 +935,12 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String stringExtra9 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra9))) {
-                    AudioCacheService.this.cache.setState(stringExtra9, State.CANCELLED);
+                // A pending download is released even when the user switched to a file whose map
+                // lacks it.
+                if (stringExtra9 != null && stringExtra9.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra9) || AudioCacheService.this.isPending(stringExtra9))) {
+                    if (b || AudioCacheService.this.cache.contains(stringExtra9)) {
+                        AudioCacheService.this.cache.setState(stringExtra9, State.CANCELLED);
+                    }
                     if (b || AudioCacheService.this.isPending(stringExtra9)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(stringExtra9);
@@ -952,14 +959,18 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String stringExtra10 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra10))) {
-                    AudioCacheService.this.cache.setState(stringExtra10, State.ERROR);
+                // A pending download is released even when the user switched to a file whose map
+                // lacks it.
+                if (stringExtra10 != null && stringExtra10.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra10) || AudioCacheService.this.isPending(stringExtra10))) {
+                    if (b || AudioCacheService.this.cache.contains(stringExtra10)) {
+                        AudioCacheService.this.cache.setState(stringExtra10, State.ERROR);
+                    }
                     final String stringExtra11 = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.ERROR_MESSAGE");
                     if (stringExtra11 != null && stringExtra11.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FILE", stringExtra11);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, stringExtra11);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1105,9 +1116,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save started by startSave counts. lastSaveTime is stamped only on
-                // success, so after a cancelled or failed save hasUnsavedChanges stays true.
+                // success, with the time the save started, so after a cancelled or failed save,
+                // or a change made while it ran, hasUnsavedChanges stays true.
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

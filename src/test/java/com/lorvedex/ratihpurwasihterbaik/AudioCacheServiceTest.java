@@ -150,6 +150,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.fetch(url));
         assertEquals(service.getFilePath(url), broadcasts.await(AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE)
             .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(context).getNextStartedService());
         assertEquals(1, server.requests.get());
     }
@@ -175,6 +176,22 @@ public class AudioCacheServiceTest {
         downloaderEnd.close();
         assertEquals(State.CANCELLED, service.getItem(url).state);
         assertFalse(service.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchToAFileWithoutItStillEnds() throws Exception {
+        String url = server.url("/missing/song.mp3");
+        service.setCurrent(name("first.cache"));
+        shadowOf(context).getNextStartedService(); // its load, which would find nothing
+        assertTrue(service.fetch(url));
+        service.setCurrent(name("second.cache"));
+        Broadcasts downloaderEnd = new Broadcasts("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.ERROR");
+        runStartedService();
+
+        downloaderEnd.await("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.ERROR");
+        downloaderEnd.close();
+        assertFalse(service.isPending(url));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -206,11 +223,17 @@ public class AudioCacheServiceTest {
         save.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         start(save);
+        Thread.sleep(5);
+        service.setState("http://example.invalid/b.mp3", State.ERROR); // changed while the save runs
         runStartedService();
 
         assertEquals(filename, broadcasts.await(AudioCacheService.BROADCAST_ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(AudioCacheMap.read(Files.readAllBytes(context.getFileStreamPath(filename).toPath())).isCached("http://example.invalid/a.mp3"));
 
+        start(save);
+        runStartedService();
+        broadcasts.received.clear();
+        broadcasts.await(AudioCacheService.BROADCAST_ACTION_SAVED);
         start(save);
         assertNull(shadowOf(context).getNextStartedService());
     }
