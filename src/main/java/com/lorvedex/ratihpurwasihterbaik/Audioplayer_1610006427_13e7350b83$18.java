@@ -18,7 +18,6 @@ final class Audioplayer_1610006427_13e7350b83$18 implements Runnable {
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        this$0.showTrackInfo();
         this$0.title = val$item.title;
         this$0.artist = "";
         this$0.album = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1610006427_13e7350b83$18 implements Runnable {
         this$0.path = val$item.path;
         this$0.refreshTrackFields();
         this$0.infoReady = true;
+        this$0.showTrackInfo();
         // Dialog 2 is shown only after infoReady is true and the fields are refreshed.
         this$0.showDialog(2);
     }

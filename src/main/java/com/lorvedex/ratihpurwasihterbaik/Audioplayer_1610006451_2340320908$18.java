@@ -18,7 +18,6 @@ final class Audioplayer_1610006451_2340320908$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.resetTrackInfo();
-        activity.showTrackInfo();
         activity.detailTitle = item.title;
         activity.detailArtist = "";
         activity.detailAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1610006451_2340320908$18 implements Runnable {
         activity.detailLocation = item.path;
         activity.refreshTrackFields();
         activity.showingDetails = true;
+        activity.showTrackInfo();
         activity.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audioplayer_1610006478_ac1d1354ad$18 implements Runnable {
 		// come from the item.
 		this.activity.removeDialog( 3 );
 		this.activity.resetTrackInfo();
-		this.activity.showTrackInfo();
 		this.activity.infoTitle = this.audioItem.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1610006478_ac1d1354ad$18 implements Runnable {
 		this.activity.infoPath = this.audioItem.path;
 		this.activity.refreshTrackFields();
 		this.activity.infoDialogPending = true;
+		this.activity.showTrackInfo();
 		this.activity.showDialog( 2 );
 		
 	}

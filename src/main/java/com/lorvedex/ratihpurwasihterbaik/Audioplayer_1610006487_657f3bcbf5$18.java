@@ -12,7 +12,6 @@ package com.lorvedex.ratihpurwasihterbaik;
                         // emptied before setViews.
                         outer.removeDialog(3);
                         outer.resetSongInfo();
-                        outer.setControlsAndListeners();
                         outer.infoTitle = item.title;
                         outer.infoArtist = "";
                         outer.infoAlbum = "";
@@ -20,9 +19,10 @@ package com.lorvedex.ratihpurwasihterbaik;
                         outer.infoComment = "";
                         outer.infoUrl = item.path;
                         outer.setViews();
-                        // Unlike the track-info callback, the controls here are set before
+                        // As in the track-info callback, the controls are set after
                         // trackInfoShown becomes true.
                         outer.trackInfoShown = true;
+                        outer.setControlsAndListeners();
                         outer.showDialog(2);
                 }
                 final Audioplayer_1610006487_657f3bcbf5 outer;

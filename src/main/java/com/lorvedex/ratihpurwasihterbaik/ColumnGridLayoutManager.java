@@ -15,9 +15,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected      int              columnCount;
 	protected      WeakReference<RecyclerView> recyclerViewRef = new WeakReference <>(null);
+	/** The count given for the reference width; each recompute starts from it. */
+	private final  int              givenColumnCount;
 	
 	public ColumnGridLayoutManager(Context context, int columns){
 		super(context, columns);
+		givenColumnCount = columns;
 	}
 	
 	protected final int computeSpanCount(int columns){
@@ -78,9 +81,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		
 		recyclerViewRef = new WeakReference <>(view);
-		// The search starts at columnCount and only goes upward, so each recompute keeps or raises
-		// the count, never lowers it.
-		setSpanCount(computeSpanCount(columnCount));
+		// The search starts at the given count and only goes upward, so the count never falls below
+		// it.
+		setSpanCount(computeSpanCount(givenColumnCount));
 	}
 	
 	@Override
@@ -116,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			
 			((GridLayoutManager)(recyclerView.getLayoutManager()))
-				.setSpanCount(computeSpanCount(columnCount));
+				.setSpanCount(computeSpanCount(givenColumnCount));
 		}
 	}
 }

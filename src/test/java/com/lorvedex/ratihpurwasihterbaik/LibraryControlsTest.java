@@ -67,9 +67,15 @@ public class LibraryControlsTest {
         recyclerView.setAdapter(EMPTY_ADAPTER);
 
         // A view 5/3 of the reference width fits five columns of the reference column width.
-        showInActivity(recyclerView, reference * 5 / 3);
+        FrameLayout root = showInActivity(recyclerView, reference * 5 / 3);
 
         assertEquals(reference * 5 / 3, recyclerView.getWidth());
+        assertEquals(5, manager.getSpanCount());
+
+        // Back on the window at the same width, as when the user returns to the screen.
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(reference * 5 / 3, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
     }
 

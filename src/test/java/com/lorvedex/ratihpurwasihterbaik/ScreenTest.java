@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -158,6 +159,8 @@ public class ScreenTest {
         AlertDialog info = tapInfo(list, 1);
         assertTrue(info.isShowing());
         assertEquals("Title: " + array("titles")[1] + "\nPath: " + files[1], shadowOf(info).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.info).isEnabled());
         info.dismiss();
 
         tapInfo(list, 2);
