@@ -146,6 +146,10 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // cancelling is handled in onStartCommand
+            return;
+        }
         String fromUri = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.FROM_URI");
         // A missing timestamp becomes 0, which turns off the ordering check for cancel requests.
         timestamp = intent.getLongExtra("com.lorvedex.ratihpurwasihterbaik.extra.TIMESTAMP", 0);
@@ -213,7 +217,7 @@ public class FileDownloader
         implements UrlDownloader.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         ProgressBroadcaster(String fromUri, Intent sourceIntent) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -165,6 +166,26 @@ public class FileDownloaderTest {
         assertNull(broadcasts.first(DOWNLOADED));
         assertNull(broadcasts.first(ERROR));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aCancelForAnotherUriLeavesTheDownloadsAlone() throws Exception {
+        File target = new File(folder, "running.mp3");
+        ServiceController<FileDownloader> controller = start(request(server.url("/slow/running.mp3"), target));
+        broadcasts.await(PROGRESS);
+
+        Intent other = new Intent(PREFIX + "action.CANCEL", null, context, FileDownloader.class);
+        other.putExtra(EXTRA + "FROM_URI", server.url("/audio/queued.mp3"));
+        controller.withIntent(other).startCommand(0, 2);
+        File next = new File(folder, "next.mp3");
+        controller.withIntent(request(server.url("/audio/next.mp3"), next)).startCommand(0, 3);
+        server.release();
+
+        // The cancel waits in the queue between the two downloads.
+        Host.runUntil(() -> Collections.frequency(broadcasts.actions(), "DOWNLOADED") == 2);
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+        assertNull(broadcasts.first(CANCELLED));
+        assertNull(broadcasts.first(ERROR));
     }
 
     @Test
