@@ -110,13 +110,7 @@ public class AudioCacheServiceTest {
 
     private List<String> statuses() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> statuses = new ArrayList<>();
-        for (Intent intent : broadcasts.received) {
-            if (AudioCacheService.BROADCAST_ACTION_STATUS_CHANGE.equals(intent.getAction())) {
-                statuses.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
-            }
-        }
-        return statuses;
+        return broadcasts.extras(AudioCacheService.BROADCAST_ACTION_STATUS_CHANGE, AudioCacheService.EXTRA_STATUS);
     }
 
     @Test
@@ -230,9 +224,9 @@ public class AudioCacheServiceTest {
         assertEquals(filename, broadcasts.await(AudioCacheService.BROADCAST_ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(AudioCacheMap.read(Files.readAllBytes(context.getFileStreamPath(filename).toPath())).isCached("http://example.invalid/a.mp3"));
 
+        broadcasts.received.clear();
         start(save);
         runStartedService();
-        broadcasts.received.clear();
         broadcasts.await(AudioCacheService.BROADCAST_ACTION_SAVED);
         start(save);
         assertNull(shadowOf(context).getNextStartedService());

@@ -65,6 +65,17 @@ final class Broadcasts extends BroadcastReceiver {
         return null;
     }
 
+    /** The extra under key of each received broadcast of the action, in order. */
+    List<String> extras(String action, String key) {
+        List<String> extras = new ArrayList<>();
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                extras.add(intent.getStringExtra(key));
+            }
+        }
+        return extras;
+    }
+
     List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : received) {

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,13 +103,7 @@ public class PlaylistManagerTest {
     }
 
     private List<String> errors() {
-        List<String> errors = new ArrayList<>();
-        for (Intent intent : broadcasts.received) {
-            if (intent.getAction().equals(prefix + "broadcast.ERROR")) {
-                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }
-        return errors;
+        return broadcasts.extras(prefix + "broadcast.ERROR", EXTRA + "STATUS");
     }
 
     private static Playlist playlist(String id, String... tracks) {
