@@ -37,22 +37,22 @@ public class Audioplayer_1610006427_13e7350b83 extends AudioPlayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1610006427_13e7350b83$16(this, item);
+        return new Audioplayer_1610006427_13e7350b83_FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1610006427_13e7350b83$17(this, item);
+        return new Audioplayer_1610006427_13e7350b83_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer_1610006427_13e7350b83$18(this, item);
+        return new Audioplayer_1610006427_13e7350b83_NoDetailsRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable() {
-        return new Audioplayer_1610006427_13e7350b83$19(this);
+        return new Audioplayer_1610006427_13e7350b83_FailureRunnable(this);
     }
 
     void resetTrackInfo() {

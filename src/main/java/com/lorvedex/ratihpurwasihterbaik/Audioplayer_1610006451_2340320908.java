@@ -37,22 +37,22 @@ public class Audioplayer_1610006451_2340320908 extends AudioPlayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1610006451_2340320908$16(this, item);
+        return new Audioplayer_1610006451_2340320908_FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1610006451_2340320908$17(this, item);
+        return new Audioplayer_1610006451_2340320908_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer_1610006451_2340320908$18(this, item);
+        return new Audioplayer_1610006451_2340320908_NoDetailsRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable() {
-        return new Audioplayer_1610006451_2340320908$19(this);
+        return new Audioplayer_1610006451_2340320908_FailureRunnable(this);
     }
 
     void resetTrackInfo() {

@@ -37,22 +37,22 @@ public class Audioplayer_1610006478_ac1d1354ad extends AudioPlayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1610006478_ac1d1354ad$16(this, item);
+        return new Audioplayer_1610006478_ac1d1354ad_FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1610006478_ac1d1354ad$17(this, item);
+        return new Audioplayer_1610006478_ac1d1354ad_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer_1610006478_ac1d1354ad$18(this, item);
+        return new Audioplayer_1610006478_ac1d1354ad_NoDetailsRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable() {
-        return new Audioplayer_1610006478_ac1d1354ad$19(this);
+        return new Audioplayer_1610006478_ac1d1354ad_FailureRunnable(this);
     }
 
     void resetTrackInfo() {

@@ -37,22 +37,22 @@ public class Audioplayer_1610006487_657f3bcbf5 extends AudioPlayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1610006487_657f3bcbf5$16(this, item);
+        return new Audioplayer_1610006487_657f3bcbf5_FetchListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1610006487_657f3bcbf5$17(this, item);
+        return new Audioplayer_1610006487_657f3bcbf5_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer_1610006487_657f3bcbf5$18(this, item);
+        return new Audioplayer_1610006487_657f3bcbf5_NoDetailsRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable() {
-        return new Audioplayer_1610006487_657f3bcbf5$19(this);
+        return new Audioplayer_1610006487_657f3bcbf5_FailureRunnable(this);
     }
 
     void handleFetchResult(AudioItem item, FetchResult result) {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast. Track fields are left as they were.
  */
-final class Audioplayer_1610006427_13e7350b83$19 implements Runnable {
+final class Audioplayer_1610006427_13e7350b83_FailureRunnable implements Runnable {
     final Audioplayer_1610006427_13e7350b83 this$0;
 
-    Audioplayer_1610006427_13e7350b83$19(final Audioplayer_1610006427_13e7350b83 outer)
+    Audioplayer_1610006427_13e7350b83_FailureRunnable(final Audioplayer_1610006427_13e7350b83 outer)
     {
         this.this$0 = outer;
     }

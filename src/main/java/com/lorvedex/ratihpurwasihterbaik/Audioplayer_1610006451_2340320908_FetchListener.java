@@ -4,11 +4,11 @@ package com.lorvedex.ratihpurwasihterbaik;
  * Fetch callback for one AudioItem. It records selected error messages on the activity and passes
  * results on.
  */
-final class Audioplayer_1610006451_2340320908$16 implements Fetcher.FetchListener {
+final class Audioplayer_1610006451_2340320908_FetchListener implements Fetcher.FetchListener {
     final Audioplayer_1610006451_2340320908 activity;
     final AudioItem item;
 
-    Audioplayer_1610006451_2340320908$16(Audioplayer_1610006451_2340320908 activity, AudioItem item) {
+    Audioplayer_1610006451_2340320908_FetchListener(Audioplayer_1610006451_2340320908 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.lorvedex.ratihpurwasihterbaik;
 /**
  * Shows an item without looked-up details: only title and path are set, and the rest are emptied.
  */
-final class Audioplayer_1610006427_13e7350b83$18 implements Runnable {
+final class Audioplayer_1610006427_13e7350b83_NoDetailsRunnable implements Runnable {
     final AudioItem val$item;
     final Audioplayer_1610006427_13e7350b83 this$0;
 
-    Audioplayer_1610006427_13e7350b83$18(final Audioplayer_1610006427_13e7350b83 outer, final AudioItem item)
+    Audioplayer_1610006427_13e7350b83_NoDetailsRunnable(final Audioplayer_1610006427_13e7350b83 outer, final AudioItem item)
     {
         this.this$0 = outer;
         this.val$item = item;

@@ -4,11 +4,11 @@ package com.lorvedex.ratihpurwasihterbaik;
  * Fallback that shows dialog 2 with only the item's title and location. Every other detail field
  * is cleared.
  */
-final class Audioplayer_1610006451_2340320908$18 implements Runnable {
+final class Audioplayer_1610006451_2340320908_NoDetailsRunnable implements Runnable {
     final Audioplayer_1610006451_2340320908 activity;
     final AudioItem item;
 
-    Audioplayer_1610006451_2340320908$18(Audioplayer_1610006451_2340320908 activity, AudioItem item) {
+    Audioplayer_1610006451_2340320908_NoDetailsRunnable(Audioplayer_1610006451_2340320908 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

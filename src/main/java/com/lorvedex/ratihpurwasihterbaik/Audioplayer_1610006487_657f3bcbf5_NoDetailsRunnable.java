@@ -1,7 +1,7 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-        final class Audioplayer_1610006487_657f3bcbf5$18 implements Runnable {
-                Audioplayer_1610006487_657f3bcbf5$18(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
+        final class Audioplayer_1610006487_657f3bcbf5_NoDetailsRunnable implements Runnable {
+                Audioplayer_1610006487_657f3bcbf5_NoDetailsRunnable(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
                         this.outer = outer;
                         this.item = item;
                 }

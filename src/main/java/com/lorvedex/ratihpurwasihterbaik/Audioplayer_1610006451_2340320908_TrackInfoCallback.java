@@ -3,11 +3,11 @@ package com.lorvedex.ratihpurwasihterbaik;
 /**
  * Shows the details dialog for one item, using whatever track details came back.
  */
-final class Audioplayer_1610006451_2340320908$17 implements TrackInfoCallback {
+final class Audioplayer_1610006451_2340320908_TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1610006451_2340320908 activity;
     final AudioItem item;
 
-    Audioplayer_1610006451_2340320908$17(Audioplayer_1610006451_2340320908 activity, AudioItem item) {
+    Audioplayer_1610006451_2340320908_TrackInfoCallback(Audioplayer_1610006451_2340320908 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

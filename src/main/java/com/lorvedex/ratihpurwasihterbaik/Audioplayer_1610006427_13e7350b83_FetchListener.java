@@ -3,11 +3,11 @@ package com.lorvedex.ratihpurwasihterbaik;
 /**
  * Fetch listener bound to one item, which is passed back with the result.
  */
-final class Audioplayer_1610006427_13e7350b83$16 implements Fetcher.FetchListener {
+final class Audioplayer_1610006427_13e7350b83_FetchListener implements Fetcher.FetchListener {
     final AudioItem val$item;
     final Audioplayer_1610006427_13e7350b83 this$0;
 
-    Audioplayer_1610006427_13e7350b83$16(final Audioplayer_1610006427_13e7350b83 outer, final AudioItem item)
+    Audioplayer_1610006427_13e7350b83_FetchListener(final Audioplayer_1610006427_13e7350b83 outer, final AudioItem item)
     {
         this.this$0 = outer;
         this.val$item = item;

@@ -1,10 +1,10 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-final class Audioplayer_1610006478_ac1d1354ad$18 implements Runnable {
+final class Audioplayer_1610006478_ac1d1354ad_NoDetailsRunnable implements Runnable {
 	final Audioplayer_1610006478_ac1d1354ad activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1610006478_ac1d1354ad$18( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
+	Audioplayer_1610006478_ac1d1354ad_NoDetailsRunnable( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
 		this.activity = activity;
 		
 		this.audioItem = audioItem;

@@ -1,7 +1,7 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-        final class Audioplayer_1610006487_657f3bcbf5$17 implements TrackInfoCallback {
-                Audioplayer_1610006487_657f3bcbf5$17(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
+        final class Audioplayer_1610006487_657f3bcbf5_TrackInfoCallback implements TrackInfoCallback {
+                Audioplayer_1610006487_657f3bcbf5_TrackInfoCallback(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
                         this.outer = outer;
                         this.item = item;
                 }

@@ -3,11 +3,11 @@ package com.lorvedex.ratihpurwasihterbaik;
 /**
  * Fills the outer track fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1610006427_13e7350b83$17 implements TrackInfoCallback {
+final class Audioplayer_1610006427_13e7350b83_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem val$item;
     final Audioplayer_1610006427_13e7350b83 this$0;
 
-    Audioplayer_1610006427_13e7350b83$17(final Audioplayer_1610006427_13e7350b83 newListener, final AudioItem val$item)
+    Audioplayer_1610006427_13e7350b83_TrackInfoCallback(final Audioplayer_1610006427_13e7350b83 newListener, final AudioItem val$item)
     {
         this.this$0 = newListener;
         this.val$item = val$item;

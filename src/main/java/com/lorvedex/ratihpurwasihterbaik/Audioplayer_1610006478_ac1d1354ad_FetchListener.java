@@ -1,10 +1,10 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-final class Audioplayer_1610006478_ac1d1354ad$16 implements Fetcher.FetchListener {
+final class Audioplayer_1610006478_ac1d1354ad_FetchListener implements Fetcher.FetchListener {
 	final Audioplayer_1610006478_ac1d1354ad activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1610006478_ac1d1354ad$16( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
+	Audioplayer_1610006478_ac1d1354ad_FetchListener( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
 		this.activity = activity;
 		
 		this.audioItem = audioItem;

@@ -2,10 +2,10 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 import android.widget.Toast;
 
-final class Audioplayer_1610006478_ac1d1354ad$19 implements Runnable {
+final class Audioplayer_1610006478_ac1d1354ad_FailureRunnable implements Runnable {
 	final Audioplayer_1610006478_ac1d1354ad activity;
 
-	Audioplayer_1610006478_ac1d1354ad$19( final Audioplayer_1610006478_ac1d1354ad mainActivity) {
+	Audioplayer_1610006478_ac1d1354ad_FailureRunnable( final Audioplayer_1610006478_ac1d1354ad mainActivity) {
 		this.activity = mainActivity;
 	}
 

@@ -1,10 +1,10 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-final class Audioplayer_1610006478_ac1d1354ad$17 implements TrackInfoCallback {
+final class Audioplayer_1610006478_ac1d1354ad_TrackInfoCallback implements TrackInfoCallback {
 	final Audioplayer_1610006478_ac1d1354ad activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1610006478_ac1d1354ad$17( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
+	Audioplayer_1610006478_ac1d1354ad_TrackInfoCallback( Audioplayer_1610006478_ac1d1354ad activity, AudioItem audioItem ) {
 		this.activity = activity;
 		
 		this.audioItem = audioItem;

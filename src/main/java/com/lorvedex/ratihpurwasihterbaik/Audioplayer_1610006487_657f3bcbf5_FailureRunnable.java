@@ -2,8 +2,8 @@ package com.lorvedex.ratihpurwasihterbaik;
 
 import android.widget.Toast;
 
-    final class Audioplayer_1610006487_657f3bcbf5$19 implements Runnable {
-        Audioplayer_1610006487_657f3bcbf5$19(Audioplayer_1610006487_657f3bcbf5 outer) {
+    final class Audioplayer_1610006487_657f3bcbf5_FailureRunnable implements Runnable {
+        Audioplayer_1610006487_657f3bcbf5_FailureRunnable(Audioplayer_1610006487_657f3bcbf5 outer) {
             this.outer = outer;
 
         }

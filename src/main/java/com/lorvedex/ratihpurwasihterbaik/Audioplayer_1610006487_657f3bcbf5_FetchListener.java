@@ -1,11 +1,11 @@
 package com.lorvedex.ratihpurwasihterbaik;
 
-        final class Audioplayer_1610006487_657f3bcbf5$16 implements Fetcher.FetchListener {
+        final class Audioplayer_1610006487_657f3bcbf5_FetchListener implements Fetcher.FetchListener {
                 /**
                  * Keeps the item the fetch was started for, so the result is handled against that
                  * item.
                  */
-                Audioplayer_1610006487_657f3bcbf5$16(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
+                Audioplayer_1610006487_657f3bcbf5_FetchListener(Audioplayer_1610006487_657f3bcbf5 outer, AudioItem item) {
                         this.outer = outer;
                         this.item = item;
                 }
