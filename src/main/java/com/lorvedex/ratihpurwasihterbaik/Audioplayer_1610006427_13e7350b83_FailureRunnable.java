@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast. Track fields are left as they were.
  */
 final class Audioplayer_1610006427_13e7350b83_FailureRunnable implements Runnable {
-    final Audioplayer_1610006427_13e7350b83 this$0;
+    final Audioplayer_1610006427_13e7350b83 outer;
 
     Audioplayer_1610006427_13e7350b83_FailureRunnable(final Audioplayer_1610006427_13e7350b83 outer)
     {
-        this.this$0 = outer;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,44 +4,44 @@ package com.lorvedex.ratihpurwasihterbaik;
  * Fills the outer track fields for one item, then replaces dialog 3 with dialog 2.
  */
 final class Audioplayer_1610006427_13e7350b83_TrackInfoCallback implements TrackInfoCallback {
-    final AudioItem val$item;
-    final Audioplayer_1610006427_13e7350b83 this$0;
+    final AudioItem item;
+    final Audioplayer_1610006427_13e7350b83 outer;
 
-    Audioplayer_1610006427_13e7350b83_TrackInfoCallback(final Audioplayer_1610006427_13e7350b83 newListener, final AudioItem val$item)
+    Audioplayer_1610006427_13e7350b83_TrackInfoCallback(final Audioplayer_1610006427_13e7350b83 outer, final AudioItem item)
     {
-        this.this$0 = newListener;
-        this.val$item = val$item;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackDetails trackDetails)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
 
-        this$0.title = val$item.title;
+        outer.title = item.title;
 
         // Without details, artist, album and genre become empty strings rather than keeping old
         // values.
         if (null != trackDetails)
         {
-            this$0.artist = trackDetails.artist;
-            this$0.album = trackDetails.album;
-            this$0.genre = trackDetails.genre;
+            outer.artist = trackDetails.artist;
+            outer.album = trackDetails.album;
+            outer.genre = trackDetails.genre;
         }
         else
         {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
         }
 
-        this$0.comment = "";
-        this$0.path = val$item.path;
+        outer.comment = "";
+        outer.path = item.path;
         // All fields are assigned first, so the refresh and the dialog see this item's values.
-        this$0.refreshTrackFields();
-        this$0.infoReady = true;
-		this$0.showTrackInfo();
-        this$0.showDialog(2);
+        outer.refreshTrackFields();
+        outer.infoReady = true;
+		outer.showTrackInfo();
+        outer.showDialog(2);
     }
 }
