@@ -98,11 +98,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if (z) {
                 AudioCacheService.this.sendDeleted(str, str2);
             } else {
-                AudioCacheService.this.sendError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { str2 }));
+                AudioCacheService.this.sendError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
             }
         }
     };
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteResultListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), deleteResultListener);
     /**
      * Static registry of maps by cache filename. Saver and loader intents carry only the filename,
      * so a map is exchanged through this registry under that name.
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (s == null || s.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (editor == null) {
             return;
         }
-        editor.putBoolean("notfound_".concat(String.valueOf(s)), true);
+        editor.putBoolean("notfound_" + s, true);
         editor.apply();
     }
 
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap cache = getMap(currentFilename);
         if (cache == null) {
             if (!b || this.cache == null) {
-                this.cache = new AudioCacheMap(1024, deleteResultListener);
+                this.cache = new AudioCacheMap(defaultCapacity(), deleteResultListener);
             }
             this.cache.statusListener = statusChangeListener;
             registerMap(currentFilename, this.cache);
@@ -236,7 +236,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cache);
         }
     }
@@ -260,7 +259,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -416,9 +415,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
         boolean boolean1 = false;
         if (s.length() > 0) {
-            SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                boolean1 = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(s)), false);
+                boolean1 = sharedPreferences.getBoolean("notfound_" + s, false);
             }
         }
         if (!boolean1 && !s.equals(currentFilename)) {
@@ -516,10 +515,10 @@ public class AudioCacheService extends Service implements CacheListener {
                             AudioCacheService.this.sendDeleted(fileName, path);
                         }
                         else {
-                            AudioCacheService.this.sendError(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+                            AudioCacheService.this.sendError(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[] { path });
+                }).execute(path);
             }
             else {
                 this.cache.setCompleted(fileName, false);
@@ -583,20 +582,18 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET. Download
-            // progress stays silent and is hidden on the lock screen.
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Download progress stays silent and is hidden on the lock screen.
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
         if (this.cache == null || this.cache == AudioCacheMap.DEFAULT_CACHE) {
-            this.cache = new AudioCacheMap(1024, this.deleteResultListener);
+            this.cache = new AudioCacheMap(defaultCapacity(), this.deleteResultListener);
         }
         this.cache.statusListener = this.statusChangeListener;
         if (this.downloaderReceiver == null) {
@@ -687,12 +684,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public int onStartCommand(final Intent intent, int n, final int n2) {
-        // Every start intent needs an action, since getAction() is used without a null check. The
-        // return value 2 is START_NOT_STICKY, so the system does not restart the service with a
-        // null intent.
+        // Every start intent needs an action, since getAction() is used without a null check.
+        // START_NOT_STICKY keeps the system from restarting the service with a null intent.
         final String action = intent.getAction();
         if (action.equals(ACTION_START)) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
             String s = intent.getStringExtra(EXTRA_FILENAME);
@@ -705,7 +701,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // successful save.
             if (!booleanExtra || this.hasUnsavedChanges()) {
                 this.save(s);
-                return 2;
+                return START_NOT_STICKY;
             }
         }
         else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -714,22 +710,22 @@ public class AudioCacheService extends Service implements CacheListener {
                 s2 = this.currentFilename;
             }
             this.loadFile(s2);
-            return 2;
+            return START_NOT_STICKY;
         }
         else {
             if (action.equals(ACTION_SET_ITEM)) {
-                return 2;
+                return START_NOT_STICKY;
             }
             if (action.equals(ACTION_DOWNLOAD)) {
-                this.download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT"));
-                return 2;
+                this.download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", false), intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT"));
+                return START_NOT_STICKY;
             }
             if (action.equals(ACTION_DELETE)) {
                 this.deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -759,7 +755,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // The autoplay intent travels in the forwarded extras, so it is sent here once
                     // the other cache file has recorded the download.
                     if (intent.getBooleanExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", false)) {
-                        pendingIntent = (PendingIntent)intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT");
+                        pendingIntent = intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -859,7 +855,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cache.setCompleted(stringExtra4, true);
                         AudioCacheService.this.cache.setState(stringExtra4, State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1035,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     @Override
                                     public final void onDeleted(boolean z) {
                                     }
-                                }).execute(new String[] { absolutePath });
+                                }).execute(absolutePath);
                             }
                             markNotFound(AudioCacheService.this, stringExtra);
                             if (stringExtra.length() > 0 && AudioCacheService.cacheMaps != null) {
