@@ -94,11 +94,11 @@ public class AudioCacheService extends Service implements CacheListener {
     LocalBroadcastManager broadcastManager;
     private AudioCacheMap.Listener deleteResultListener = new AudioCacheMap.Listener() {
         @Override
-        public final void onDeleteResult(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.sendDeleted(str, str2);
+        public final void onDeleteResult(String uri, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.sendDeleted(uri, path);
             } else {
-                AudioCacheService.this.sendError(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                AudioCacheService.this.sendError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -114,16 +114,16 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private StatusListener statusChangeListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String str, State state) {
+        public final void onStatusChanged(String uri, State state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
-            intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FILE", str);
+            intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
-                AudioCacheService.this.externalListener.onStatusChanged(str, state);
+                AudioCacheService.this.externalListener.onStatusChanged(uri, state);
             }
         }
     };
@@ -145,8 +145,8 @@ public class AudioCacheService extends Service implements CacheListener {
      * An empty or null name is ignored, and a null map removes the entry for that name. The
      * registry is a ConcurrentHashMap because other services reach it through the static methods.
      */
-    public static void registerMap(String s, AudioCacheMap cache) {
-        if (s == null || s.length() <= 0) {
+    public static void registerMap(String filename, AudioCacheMap cache) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         if (cacheMaps == null) {
@@ -156,15 +156,15 @@ public class AudioCacheService extends Service implements CacheListener {
             return;
         }
         if (cache != null) {
-            cacheMaps.put(s, cache);
+            cacheMaps.put(filename, cache);
         } else {
-            cacheMaps.remove(s);
+            cacheMaps.remove(filename);
         }
     }
 
-    public static AudioCacheMap getMap(String s) {
-        if (s != null && s.length() > 0 && AudioCacheService.cacheMaps != null) {
-            return AudioCacheService.cacheMaps.get(s);
+    public static AudioCacheMap getMap(String filename) {
+        if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+            return AudioCacheService.cacheMaps.get(filename);
         }
         return null;
     }
@@ -173,8 +173,8 @@ public class AudioCacheService extends Service implements CacheListener {
      * Records in private preferences that a file was merged away or missing. mergeAndDelete reads
      * this flag under the same "notfound_" key and skips such files.
      */
-    private static void markNotFound(Context context, String s) {
-        if (s == null || s.length() <= 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (editor == null) {
             return;
         }
-        editor.putBoolean("notfound_" + s, true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
 
@@ -194,27 +194,27 @@ public class AudioCacheService extends Service implements CacheListener {
      * save of the same filename already in progress is not started again. savingFilename is
      * cleared when the saver reports back.
      */
-    private void startSave(String s, AudioCacheMap cache) {
-        if (s != null && s.length() > 0 && cache != null && !s.equals(this.savingFilename)) {
+    private void startSave(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0 && cache != null && !filename.equals(this.savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerMap(s, cache);
-            intent.putExtra(EXTRA_FILENAME, s);
-            this.savingFilename = s;
+            registerMap(filename, cache);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            this.savingFilename = filename;
             this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * With no map registered under the name, the map held so far (with b set) or an empty one is
-     * registered at once and a load is requested. A later switchTo for the same name, such as the
-     * one the LOADED receiver makes, then takes the other branch. With b set, the map held so far
-     * is merged into the found one.
+     * With no map registered under the name, the map held so far (with merge set) or an empty one
+     * is registered at once and a load is requested. A later switchTo for the same name, such as
+     * the one the LOADED receiver makes, then takes the other branch. With merge set, the map held
+     * so far is merged into the found one.
      */
-    private void switchTo(String currentFilename, boolean b) {
+    private void switchTo(String currentFilename, boolean merge) {
         AudioCacheMap cache = getMap(currentFilename);
         if (cache == null) {
-            if (!b || this.cache == null) {
+            if (!merge || this.cache == null) {
                 this.cache = new AudioCacheMap(defaultCapacity(), deleteResultListener);
             }
             this.cache.statusListener = statusChangeListener;
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // service.
             cache.deleteListener = deleteResultListener;
             cache.statusListener = statusChangeListener;
-            if (b && this.cache != null && cache != this.cache) {
+            if (merge && this.cache != null && cache != this.cache) {
                 cache.mergeFrom(this.cache);
             }
             this.cache = cache;
@@ -240,12 +240,12 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    private void sendAlreadyInCache(String s, String s2) {
+    private void sendAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, s);
-        intent.putExtra(EXTRA_TO_PATH, s2);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -264,15 +264,15 @@ public class AudioCacheService extends Service implements CacheListener {
         return this.notificationBuilder;
     }
 
-    private void save(String s) {
-        this.startSave(s, this.cache);
+    private void save(String filename) {
+        this.startSave(filename, this.cache);
     }
 
-    private void addPending(String s) {
+    private void addPending(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<String>();
         }
-        this.pendingDownloads.add(s);
+        this.pendingDownloads.add(uri);
     }
 
     /**
@@ -292,72 +292,72 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress(String s, int n) {
+    public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(s, n);
+            this.cache.setProgress(uri, progress);
         }
     }
 
-    public final void setProgress(String s, int n, State state) {
+    public final void setProgress(String uri, int progress, State state) {
         if (this.cache != null) {
-            this.cache.setProgress(s, n, state);
+            this.cache.setProgress(uri, progress, state);
         }
     }
 
-    public final void setState(String s, State state) {
+    public final void setState(String uri, State state) {
         if (this.cache != null) {
-            this.cache.setState(s, state);
+            this.cache.setState(uri, state);
         }
     }
 
-    final void sendDownloaded(String s, String s2) {
+    final void sendDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, s);
-        intent.putExtra(EXTRA_TO_PATH, s2);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setCompleted(String s, boolean b) {
+    public final void setCompleted(String uri, boolean completed) {
         if (this.cache != null) {
-            this.cache.setCompleted(s, b);
+            this.cache.setCompleted(uri, completed);
         }
     }
 
     /**
-     * s is the source URI and key, b skips the already-cached check, boolean1 is autoplay, and
-     * pendingIntent is sent when the download finishes. Returns true when the URI is already
+     * uri is the source URI and key, overwrite skips the already-cached check, and pendingIntent
+     * is sent when the download finishes. Returns true when the URI is already
      * pending, already on disk, or a download was started. Returns false for no cache, an empty
      * URI or no network.
      */
-    public final boolean download(String s, boolean b, boolean boolean1, PendingIntent pendingIntent) {
-        if (this.isPending(s)) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (this.isPending(uri)) {
             return true;
         }
-        if (this.cache != null && s != null && s.length() > 0) {
-            if (!b && this.cache.isCached(s)) {
-                final String filePath = this.cache.getFilePath(s);
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            if (!overwrite && this.cache.isCached(uri)) {
+                final String filePath = this.cache.getFilePath(uri);
                 // The map may call an entry cached while its file is gone. In that case the file
                 // is downloaded again.
                 if (new File(filePath).exists()) {
-                    this.cache.setState(s, State.READY);
-                    this.sendAlreadyInCache(s, filePath);
+                    this.cache.setState(uri, State.READY);
+                    this.sendAlreadyInCache(uri, filePath);
                     return true;
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
-                this.cache.setState(s, State.QUEUED);
+                this.cache.setState(uri, State.QUEUED);
                 new File(this.cache.getDirectory()).mkdirs();
                 // The temp path is recorded in the map before the downloader starts, so
                 // getTempPath can report it during the download.
-                final String tempPath = this.cache.createTempPath(s);
-                this.cache.setTempPath(s, tempPath);
+                final String tempPath = this.cache.createTempPath(uri);
+                this.cache.setTempPath(uri, tempPath);
                 final Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, s);
-                intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(s));
+                intent.putExtra(EXTRA_FROM_URI, uri);
+                intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(uri));
                 intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", boolean1);
+                intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current cache file, so the receiver can route the
                 // result if the user switches files meanwhile.
                 intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 this.startService(intent);
                 // Marked pending only after the downloader was started. The terminal broadcasts
                 // take it out again.
-                this.addPending(s);
+                this.addPending(uri);
                 return true;
             }
         }
@@ -388,12 +388,12 @@ public class AudioCacheService extends Service implements CacheListener {
         return "";
     }
 
-    final void sendDeleted(String s, String s2) {
+    final void sendDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, s);
-        intent.putExtra(EXTRA_TO_PATH, s2);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -406,34 +406,34 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * s must not be null. The file is skipped if it is the current file or was marked not found.
-     * The loader's LOADED broadcast with MERGE_AND_DELETE does the merge.
+     * filename must not be null. The file is skipped if it is the current file or was marked not
+     * found. The loader's LOADED broadcast with MERGE_AND_DELETE does the merge.
      */
-    public final void mergeAndDelete(String s) {
-        if (s.length() <= 0) {
+    public final void mergeAndDelete(String filename) {
+        if (filename.length() <= 0) {
             return;
         }
-        boolean boolean1 = false;
-        if (s.length() > 0) {
+        boolean notFound = false;
+        if (filename.length() > 0) {
             SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                boolean1 = sharedPreferences.getBoolean("notfound_" + s, false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
-        if (!boolean1 && !s.equals(currentFilename)) {
+        if (!notFound && !filename.equals(currentFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, s);
+            intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
             startService(intent);
         }
     }
 
-    final void sendError(String s, String s2) {
+    final void sendError(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, s2);
-        intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FILE", s);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -460,24 +460,24 @@ public class AudioCacheService extends Service implements CacheListener {
         this.switchTo(filename, false);
     }
 
-    final boolean isPending(String s) {
-        return this.pendingDownloads != null && s != null && this.pendingDownloads.contains(s);
+    final boolean isPending(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
-    public final boolean fetch(String s) {
-        return this.download(s, false, false, null);
+    public final boolean fetch(String uri) {
+        return this.download(uri, false, false, null);
     }
 
     /**
      * Only QUEUED or DOWNLOADING items can be cancelled. The state changes when the downloader's
      * CANCELLED broadcast arrives.
      */
-    public final void cancelDownload(String s) {
-        if (this.cache != null && s != null && s.length() > 0) {
-            final State state = this.cache.getState(s);
+    public final void cancelDownload(String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            final State state = this.cache.getState(uri);
             if (state == State.QUEUED || state == State.DOWNLOADING) {
                 final Intent intent = new Intent("com.lorvedex.ratihpurwasihterbaik.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, s);
+                intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 this.startService(intent);
@@ -490,91 +490,91 @@ public class AudioCacheService extends Service implements CacheListener {
      * later as a DELETED or ERROR broadcast. The entry stays in the map, marked not completed and
      * READY. A file that is already gone is reset the same way without a broadcast.
      */
-    public final boolean deleteCached(final String fileName) {
+    public final boolean deleteCached(final String uri) {
         if (this.cache == null) {
             return false;
         }
-        if (fileName == null || fileName.length() <= 0) {
+        if (uri == null || uri.length() <= 0) {
             return false;
         }
         if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
-        if (!this.cache.isCached(fileName)) {
+        if (!this.cache.isCached(uri)) {
             return false;
         }
-        final String path = this.cache.getFilePath(fileName);
+        final String path = this.cache.getFilePath(uri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new AsyncFileDeleter(new AsyncFileDeleter.Callback() {
                     @Override
-                    public final void onDeleted(boolean b) {
-                        if (b) {
-                            AudioCacheService.this.cache.setCompleted(fileName, false);
-                            AudioCacheService.this.cache.setState(fileName, State.READY);
-                            AudioCacheService.this.sendDeleted(fileName, path);
+                    public final void onDeleted(boolean deleted) {
+                        if (deleted) {
+                            AudioCacheService.this.cache.setCompleted(uri, false);
+                            AudioCacheService.this.cache.setState(uri, State.READY);
+                            AudioCacheService.this.sendDeleted(uri, path);
                         }
                         else {
-                            AudioCacheService.this.sendError(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                            AudioCacheService.this.sendError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
             }
             else {
-                this.cache.setCompleted(fileName, false);
-                this.cache.setState(fileName, State.READY);
+                this.cache.setCompleted(uri, false);
+                this.cache.setState(uri, State.READY);
             }
         }
         return true;
     }
 
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String uri) {
         if (this.cache != null) {
-            return this.cache.getItem(s);
+            return this.cache.getItem(uri);
         }
         return CacheItem.emptyItem();
     }
 
-    public final boolean contains(String s) {
-        return this.cache != null && this.cache.contains(s);
+    public final boolean contains(String uri) {
+        return this.cache != null && this.cache.contains(uri);
     }
 
-    public final boolean isCached(String s) {
-        return this.cache != null && this.cache.isCached(s);
+    public final boolean isCached(String uri) {
+        return this.cache != null && this.cache.isCached(uri);
     }
 
-    public final String getFilePath(String s) {
+    public final String getFilePath(String uri) {
         if (this.cache != null) {
-            return this.cache.getFilePath(s);
+            return this.cache.getFilePath(uri);
         }
         return "";
     }
 
-    public final String getTempPath(String s) {
+    public final String getTempPath(String uri) {
         if (this.cache != null) {
-            return this.cache.getTempPath(s);
+            return this.cache.getTempPath(uri);
         }
         return "";
     }
 
-    final void sendLoaded(String s) {
+    final void sendLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendCancelled(String s) {
+    final void sendCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     @Override
-    public IBinder onBind(Intent serviceBinder) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int n, final int n2) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         // Every start intent needs an action, since getAction() is used without a null check.
         // START_NOT_STICKY keeps the system from restarting the service with a null intent.
         final String action = intent.getAction();
@@ -691,25 +691,25 @@ public class AudioCacheService extends Service implements CacheListener {
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
-            String s = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing or empty filename falls back to the current file.
-            if ((s == null || s.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                s = this.currentFilename;
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            final boolean booleanExtra = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            final boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED set, the save runs only when a change is newer than the last
             // successful save.
-            if (!booleanExtra || this.hasUnsavedChanges()) {
-                this.save(s);
+            if (!onlyIfChanged || this.hasUnsavedChanges()) {
+                this.save(filename);
                 return START_NOT_STICKY;
             }
         }
         else if (action.equals(ACTION_LOAD_CACHE)) {
-            String s2 = intent.getStringExtra(EXTRA_FILENAME);
-            if ((s2 == null || s2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                s2 = this.currentFilename;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            this.loadFile(s2);
+            this.loadFile(filename);
             return START_NOT_STICKY;
         }
         else {
