@@ -748,9 +748,9 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra(EXTRA_PATH);
+                final String uri = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    String path = intent.getStringExtra(EXTRA_PATH);
                     PendingIntent pendingIntent = null;
                     // The autoplay intent travels in the forwarded extras, so it is sent here once
                     // the other cache file has recorded the download.
@@ -763,14 +763,14 @@ public class AudioCacheService extends Service implements CacheListener {
                             catch (PendingIntent.CanceledException ex) {}
                         }
                     }
-                    if (AudioCacheService.this.isPending(stringExtra)) {
+                    if (AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.sendDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.sendDownloaded(uri, path);
                         AudioCacheService.this.activeDownloads -= 1;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -779,16 +779,16 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
                     else {
-                        AudioCacheService.this.sendDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.sendDownloaded(uri, path);
                     }
                 }
                 return;
             }
             if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
+                final String uri = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isPending(uri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(uri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -803,10 +803,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 return;
             }
             if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
+                final String uri = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isPending(uri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                        AudioCacheService.this.pendingDownloads.remove(uri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -829,31 +829,31 @@ public class AudioCacheService extends Service implements CacheListener {
             // Each download is tagged with the cache filename that was current when it started.
             // Events for another file are still applied here when the current map holds the same
             // URI.
-            final String stringExtra = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUDIO_CACHE_FILENAME");
-            final boolean b = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
+            final String cacheFilename = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUDIO_CACHE_FILENAME");
+            final boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A download announced by the downloader is marked pending here, so its terminal
                 // event releases it.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra2))) {
-                    final String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
-                    AudioCacheService.this.cache.setState(stringExtra2, State.DOWNLOADING);
-                    AudioCacheService.this.addPending(stringExtra2);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cache.contains(uri))) {
+                    final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    AudioCacheService.this.cache.setState(uri, State.DOWNLOADING);
+                    AudioCacheService.this.addPending(uri);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra(EXTRA_FROM_URI, stringExtra2);
-                    downloadingIntent.putExtra(EXTRA_TO_PATH, stringExtra3);
+                    downloadingIntent.putExtra(EXTRA_FROM_URI, uri);
+                    downloadingIntent.putExtra(EXTRA_TO_PATH, path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (b || AudioCacheService.this.cache.contains(stringExtra4)) {
-                        final String stringExtra5 = intent.getStringExtra(EXTRA_TO_PATH);
-                        AudioCacheService.this.cache.setCompleted(stringExtra4, true);
-                        AudioCacheService.this.cache.setState(stringExtra4, State.DOWNLOADED);
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(uri)) {
+                        final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                        AudioCacheService.this.cache.setCompleted(uri, true);
+                        AudioCacheService.this.cache.setState(uri, State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = intent.getParcelableExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -866,15 +866,15 @@ public class AudioCacheService extends Service implements CacheListener {
                         // For the current file the counter is decremented even if the URI was
                         // never marked pending. This keeps the counter in step with the increment
                         // made in download().
-                        final boolean b2 = b || AudioCacheService.this.isPending(stringExtra4);
+                        final boolean counted = isCurrentFile || AudioCacheService.this.isPending(uri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.sendDownloaded(stringExtra4, stringExtra5);
-                        if (b2) {
+                        AudioCacheService.this.sendDownloaded(uri, path);
+                        if (counted) {
                             AudioCacheService.this.activeDownloads -= 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -886,60 +886,60 @@ public class AudioCacheService extends Service implements CacheListener {
                     // A download tagged with another cache file is forwarded to AudioCacheUpdater.
                     // This runs even when the current map also holds the URI and was updated
                     // above, so both files record the download.
-                    if (!b) {
+                    if (!isCurrentFile) {
                         // the download belongs to another cache file: let the updater record it there
-                        final String stringExtra6 = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty()) {
+                        final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
                             // All incoming extras are copied first, including any autoplay flag
                             // and intent. The three puts that follow then override the filename,
                             // key and path.
-                            final Intent intent2 = new Intent("com.lorvedex.ratihpurwasihterbaik.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("com.lorvedex.ratihpurwasihterbaik.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            intent2.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY", stringExtra4);
-                            intent2.putExtra(EXTRA_PATH, stringExtra6);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.lorvedex.ratihpurwasihterbaik.extra.KEY", uri);
+                            updaterIntent.putExtra(EXTRA_PATH, path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra7 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra7))) {
-                    final long longExtra = intent.getLongExtra("com.lorvedex.ratihpurwasihterbaik.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.lorvedex.ratihpurwasihterbaik.extra.TOTAL_BYTES", 0L);
-                    final String stringExtra8 = intent.getStringExtra(EXTRA_TO_PATH);
-                    String substring = "";
-                    if (stringExtra8 != null) {
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cache.contains(uri))) {
+                    final long progressBytes = intent.getLongExtra("com.lorvedex.ratihpurwasihterbaik.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.lorvedex.ratihpurwasihterbaik.extra.TOTAL_BYTES", 0L);
+                    final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    String name = "";
+                    if (path != null) {
                         // The notification shows only the last path segment, split on '/' or else
                         // '\\'. For example "/data/files/song.mp3" shows "song.mp3", and a path
                         // with no separator is shown whole.
-                        int index = stringExtra8.lastIndexOf('/');
+                        int index = path.lastIndexOf('/');
                         if (index < 0) {
-                            index = stringExtra8.lastIndexOf('\\');
+                            index = path.lastIndexOf('\\');
                         }
-                        substring = stringExtra8;
+                        name = path;
                         if (index >= 0) {
-                            substring = stringExtra8.substring(index + 1);
+                            name = path.substring(index + 1);
                         }
                     }
                     // Byte counts are cast to int for the notification progress bar.
-                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(substring).setProgress((int)longExtra2, (int)longExtra, false).build());
+                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(name).setProgress((int)totalBytes, (int)progressBytes, false).build());
                 }
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra9 = intent.getStringExtra(EXTRA_FROM_URI);
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A pending download is released even when the user switched to a file whose map
                 // lacks it.
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra9) || AudioCacheService.this.isPending(stringExtra9))) {
-                    if (b || AudioCacheService.this.cache.contains(stringExtra9)) {
-                        AudioCacheService.this.cache.setState(stringExtra9, State.CANCELLED);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cache.contains(uri) || AudioCacheService.this.isPending(uri))) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(uri)) {
+                        AudioCacheService.this.cache.setState(uri, State.CANCELLED);
                     }
-                    if (b || AudioCacheService.this.isPending(stringExtra9)) {
+                    if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -954,27 +954,27 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra10 = intent.getStringExtra(EXTRA_FROM_URI);
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A pending download is released even when the user switched to a file whose map
                 // lacks it.
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (b || AudioCacheService.this.cache.contains(stringExtra10) || AudioCacheService.this.isPending(stringExtra10))) {
-                    if (b || AudioCacheService.this.cache.contains(stringExtra10)) {
-                        AudioCacheService.this.cache.setState(stringExtra10, State.ERROR);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cache.contains(uri) || AudioCacheService.this.isPending(uri))) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(uri)) {
+                        AudioCacheService.this.cache.setState(uri, State.ERROR);
                     }
-                    final String stringExtra11 = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.ERROR_MESSAGE");
-                    if (stringExtra11 != null && stringExtra11.length() > 0) {
+                    final String errorMessage = intent.getStringExtra("com.lorvedex.ratihpurwasihterbaik.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, stringExtra11);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         AudioCacheService.this.sendError();
                     }
-                    if (b || AudioCacheService.this.isPending(stringExtra10)) {
+                    if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra10);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -1000,15 +1000,15 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename == null || filename.length() <= 0) {
                     return;
                 }
                 if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                    boolean b = false;
+                    boolean merged = false;
                     // A merge source equal to the current file is never merged into itself.
-                    if (stringExtra.length() > 0 && !stringExtra.equals(currentFilename)) {
-                        final AudioCacheMap loadedMap = AudioCacheService.getMap(stringExtra);
+                    if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        final AudioCacheMap loadedMap = AudioCacheService.getMap(filename);
                         if (loadedMap != null) {
                             if (loadedMap != null) {
                                 loadedMap.deleteListener = AudioCacheService.this.deleteResultListener;
@@ -1024,64 +1024,64 @@ public class AudioCacheService extends Service implements CacheListener {
                             // The merged-away file is deleted from the app's private files
                             // directory. It is then marked not found, so mergeAndDelete never
                             // loads it again.
-                            final File fileStreamPath = getFileStreamPath(stringExtra);
+                            final File fileStreamPath = getFileStreamPath(filename);
                             final String absolutePath = fileStreamPath.getAbsolutePath();
                             if (fileStreamPath.exists()) {
                                 new AsyncFileDeleter(new AsyncFileDeleter.Callback() {
                                     @Override
-                                    public final void onDeleted(boolean z) {
+                                    public final void onDeleted(boolean deleted) {
                                     }
                                 }).execute(absolutePath);
                             }
-                            markNotFound(AudioCacheService.this, stringExtra);
-                            if (stringExtra.length() > 0 && AudioCacheService.cacheMaps != null) {
-                                AudioCacheService.cacheMaps.remove(stringExtra);
+                            markNotFound(AudioCacheService.this, filename);
+                            if (filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                AudioCacheService.cacheMaps.remove(filename);
                             }
-                            b = true;
+                            merged = true;
                         }
                     }
-                    if (b) {
+                    if (merged) {
                         // Stamping a change makes the next saveIfChanged write the merged result
                         // under the current filename.
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.sendLoaded(stringExtra);
+                        AudioCacheService.this.sendLoaded(filename);
                     }
                     return;
                 }
                 // A plain load counts only if its file is still current. A load that finishes
                 // after the user switched away is ignored.
-                if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                if (filename.equals(AudioCacheService.this.currentFilename)) {
                     // switchTo finds the map registered under this name and, with merging on,
                     // folds in whatever the service held before.
-                    AudioCacheService.this.switchTo(stringExtra, true);
-                    if (stringExtra.equals(AudioCacheService.this.nextFilename)) {
+                    AudioCacheService.this.switchTo(filename, true);
+                    if (filename.equals(AudioCacheService.this.nextFilename)) {
                         AudioCacheService.this.nextFilename = "";
                     }
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                    AudioCacheService.this.sendLoaded(stringExtra);
+                    AudioCacheService.this.sendLoaded(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             }
             else {
                 if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                         return;
                     }
-                    AudioCacheService.this.sendCancelled(stringExtra2);
+                    AudioCacheService.this.sendCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                     return;
                 }
                 if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A merge source that does not exist is marked so later mergeAndDelete calls
                     // skip it. A merge that fails with ERROR is not marked, so it can be tried
                     // again.
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        markNotFound(AudioCacheService.this, stringExtra3);
+                        markNotFound(AudioCacheService.this, filename);
                         return;
                     }
-                    if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                         return;
                     }
                     AudioCacheService.this.sendError();
@@ -1090,11 +1090,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
                 else {
                     if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                        final String stringExtra4 = intent.getStringExtra(EXTRA_FILENAME);
+                        final String filename = intent.getStringExtra(EXTRA_FILENAME);
                         if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                             return;
                         }
-                        if (stringExtra4 == null || !stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                        if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                             return;
                         }
                         AudioCacheService.this.sendError();
@@ -1110,16 +1110,16 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save started by startSave counts. lastSaveTime is stamped only on
                 // success, with the time the save started, so after a cancelled or failed save,
                 // or a change made while it ran, hasUnsavedChanges stays true.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra(EXTRA_FILENAME, stringExtra);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     // A file queued in nextFilename is loaded only after the running save ends,
@@ -1131,9 +1131,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.sendCancelled(stringExtra2);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.sendCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.nextFilename != null && AudioCacheService.this.nextFilename.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.nextFilename);
@@ -1142,8 +1142,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             else if ("com.lorvedex.ratihpurwasihterbaik.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.nextFilename != null && AudioCacheService.this.nextFilename.length() > 0) {
