@@ -265,7 +265,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 	        	String filename = intent.getStringExtra( EXTRA_FILENAME );
 	        	// True only when a save was asked for and the filename is not empty. A null
 	        	// filename still passes here, and savePlaylist then reports ERROR_SAVING.
-	        	boolean saved = !"".equals( filename ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
+	        	boolean saveAfterExpanding = !"".equals( filename ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 	        	
 		        if ( cancelled ) {
 
@@ -320,7 +320,7 @@ public class Audioplayer_1610006451_2340320908_PlaylistManager extends IntentSer
 	        		broadcastPlaylistExpanded( expanded );
 	        		
 	        		// savePlaylist moves the status on to SAVING and then SAVED or ERROR_SAVING.
-	        		if( saved ) {
+	        		if( saveAfterExpanding ) {
 	        			
 	        			// May reset status
 	        			savePlaylist( expanded, filename );
